@@ -1,0 +1,312 @@
+package com.velbelix.vbanreceptorlite.IldevWidget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import unnamed.ColorHelper;
+import unnamed.StyleableAttrs;
+
+import velbelix.vbanreceptorlite.R;
+
+/**
+ * Ildev Bar gauge.
+ *
+ */
+
+public class IldevBarGauge extends View
+{
+    /**
+     * Orientation for the LEDs.
+     */
+    public enum Orientation {
+
+        /**
+         * LEDs are displayed vertically (bottom to top).
+         */
+        VERTICAL,
+
+        /**
+         * LEDs are displayed horizontally (left to right).
+         */
+        HORIZONTAL;
+
+        /**
+         * Maps the XML attribute value. Any other value gives null, and onDraw then lays the gauge
+         * out as horizontal since it only tests for VERTICAL.
+         */
+        public static Orientation fromValue(int value)
+        {
+            switch (value)
+            {
+                case 0:
+                    return VERTICAL;
+                case 1:
+                    return HORIZONTAL;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    public int normalColor;
+    public int warningColor;
+    public int dangerColor;
+
+    public float level;
+    public float maxLevel;
+    public float minLevel;
+    public float dangerThreshold;
+    public float warningThreshold;
+    public Orientation orientation;
+    public Paint paint = new Paint();
+
+    public int levelStart;
+    public int litLedCount;
+    public int dangerLedIndex;
+    public int warningLedIndex;
+    public int numLeds;
+
+    public boolean compact;
+    public Boolean bordered;
+
+    public IldevBarGauge(Context context, AttributeSet attrs) {
+
+        super(context, attrs);
+        initDefaults();
+
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.BarGauge, 0, 0);
+
+        try {
+            // Indices 0 to 2 follow the order of StyleableAttrs.BarGauge. Threshold LED indices
+            // were already computed in initDefaults with 25 LEDs.
+            numLeds = ta.getInteger(0, 25);
+            orientation = Orientation.fromValue(ta.getInteger(1, 0));
+            bordered = ta.getBoolean(2, true);
+        }
+        finally {
+            ta.recycle();
+        }
+    }
+
+    public final void initDefaults() {
+        // These are resource ids, resolved to colours by ColorHelper at draw time.
+        normalColor = R.color.ILDEV_VUMETER_NORMAL;
+        warningColor = R.color.ILDEV_VUMETER_WARNING;
+        dangerColor = R.color.ILDEV_VUMETER_DANGER;
+
+        // With -48 to +2 dB over 25 LEDs, each LED covers 2 dB.
+        maxLevel = +2;
+        minLevel = -48;
+        level = -200;
+        numLeds = 25;
+
+        // Warning at -24 gives index (int)(25 - 26 / 2) = 12. Danger at 0 gives index 24, so LEDs
+        // 12 to 23 are yellow and LED 24 is red.
+        setWarningThreshold(-24);
+        setDangerThreshold(0);
+
+        compact = false;
+        bordered = true;
+    }
+
+    /**
+     * Gets the minimum dB Level at which LEDs will turn red.
+     *
+     * @return The dangerous level.
+     */
+    public float getDangerThreshold() {
+
+        return this.dangerThreshold;
+    }
+
+    public float getLevel() {
+
+        return this.level;
+    }
+
+    /**
+     * Gets the number of LEDs.
+     *
+     * @return The number of LEDs.
+     */
+    public int getNumLeds() {
+
+        return this.numLeds;
+    }
+
+    /**
+     * Gets the orientation of the LEDs.
+     *
+     * @return The orientation of the LEDs.
+     */
+    public Orientation getOrientation() {
+
+        return this.orientation;
+    }
+
+    /**
+     * Gets the minimum dB Level at which LEDs will turn yellow.
+     *
+     * @return The warning level.
+     */
+    public float getWarningThreshold() {
+
+        return this.warningThreshold;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+
+        super.onDraw(canvas);
+
+        Rect rect = new Rect();
+        int height;
+        int width;
+        if (orientation == Orientation.VERTICAL) {
+            // Canvas sizes are ints, so the division truncates before floor or ceil is applied.
+            height = ((int)Math.floor(canvas.getHeight() / numLeds));
+            width = canvas.getWidth();
+        }
+        else {
+            height = canvas.getHeight();
+            width = ((int)Math.ceil(canvas.getWidth() / numLeds));
+        }
+
+        // Bordered LEDs give up 2 px each along the bar's length to leave a gap.
+        if (bordered) {
+            if (orientation == Orientation.VERTICAL) {
+                height -= 2;
+            }
+            else {
+                width -= 2;
+            }
+        }
+        paint.setStyle(Paint.Style.FILL);
+        for (int i = 0; i < numLeds; i++) {
+            int top = 0;
+            int left = 0;
+            int right = 0;
+            int bottom = 0;
+            if (!compact) {
+                if (bordered) {
+                    // Vertical LEDs stack upward from the bottom. With a height of 200 and 25
+                    // LEDs, h = 8 - 2 = 6, so LED 0 spans 193 to 199 and LED 1 spans 185 to 191.
+                    bottom = orientation == Orientation.VERTICAL ? (canvas.getHeight() - height * i - i * 2 - 1) : 0;
+                    top = (orientation == Orientation.VERTICAL) ? (bottom - height) : 0;
+                    left = orientation == Orientation.VERTICAL ? 0 : (i * width + 1);
+                    right = orientation == Orientation.VERTICAL ? width : (left + width - 1);
+                }
+                else {
+                    bottom = orientation == Orientation.VERTICAL ? (canvas.getHeight() - height * i) : 0;
+                    top = (orientation == Orientation.VERTICAL) ? (bottom + height) : 0;
+                    left = orientation == Orientation.VERTICAL ? 0 : i * width;
+                    right = orientation == Orientation.VERTICAL ? width : (left + width);
+                }
+            }
+            // In compact mode every coordinate stays 0, so the rect is empty.
+            rect.set(left, top, right, bottom);
+            paint.setColor(ColorHelper.getColor(getContext(), normalColor));
+            // An LED is lit when levelStart <= i < litLedCount. Unlit LEDs are drawn at alpha 51
+            // so the scale stays visible.
+            boolean fillRect = i >= levelStart && i < litLedCount;
+            // Danger is tested first, so it wins wherever both thresholds apply.
+            if (dangerLedIndex >= 0 && i >= dangerLedIndex) {
+                paint.setColor(ColorHelper.getColor(getContext(), dangerColor));
+            }
+            else if (warningLedIndex >= 0 && i >= warningLedIndex) {
+                paint.setColor(ColorHelper.getColor(getContext(), warningColor));
+            }
+            paint.setAlpha(fillRect ? 255 : 51);
+            canvas.drawRect(rect, paint);
+        }
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Sets the minimum dB Level at which LEDs will turn red.
+     *
+     * @param dangerThreshold The danger threshold.
+     */
+    public void setDangerThreshold(float dangerThreshold) {
+        this.dangerThreshold = dangerThreshold;
+
+        float db_by_led = ((maxLevel - minLevel) / (float)numLeds);
+        // A NaN threshold gives -1, which disables the red colouring.
+        dangerLedIndex = Float.isNaN(this.dangerThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.dangerThreshold) / db_by_led)));
+        invalidate();
+        requestLayout();
+    }
+
+    /**
+     * Sets the current level in dB.
+     *
+     * @param newLevel The current level.
+     */
+    public void setLevel(float newLevel) {
+        level = newLevel;
+        boolean redraw2 = false;
+        // This also holds for a NaN level, so no LED lights.
+        int newLevelStart = !(level > minLevel) ? numLeds : 0;
+        if (newLevelStart != levelStart) {
+            levelStart = newLevelStart;
+            redraw2 = true;
+        }
+        // For example, -24 dB gives (24 / 50) * 25 = 12 LEDs. Above maxLevel the count exceeds
+        // numLeds, but the draw loop stops at numLeds.
+        int newLitLedCount = (int)((level - minLevel) / (maxLevel - minLevel) * numLeds);
+        if (newLitLedCount != litLedCount) {
+            litLedCount = newLitLedCount;
+            redraw2 = true;
+        }
+        // The view redraws only when the lit range changes, not on every level update.
+        if (redraw2) {
+            invalidate();
+            requestLayout();
+        }
+    }
+
+    /**
+     * Sets the number of LEDs.
+     *
+     * @param numLeds The number of LEDs.
+     */
+    public void setNumLeds(int numLeds) {
+        // Warning and danger LED indices keep the count used when their thresholds were last set.
+        this.numLeds = numLeds;
+        invalidate();
+        requestLayout();
+    }
+
+    /**
+     * Sets the orientation of the LEDs.
+     *
+     * @param orientation The orientation.
+     */
+    public void setOrientation(Orientation orientation) {
+        // No invalidate here, so the change shows at the next draw.
+        this.orientation = orientation;
+    }
+
+    /**
+     * Sets the minimum dB Level at which LEDs will turn yellow.
+     *
+     * @param warningThreshold The warning threshold.
+     */
+    public void setWarningThreshold(float warningThreshold) {
+        this.warningThreshold = warningThreshold;
+
+        float db_by_led = ((maxLevel - minLevel) / (float)numLeds);
+        warningLedIndex = Float.isNaN(this.warningThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.warningThreshold) / db_by_led)));
+        invalidate();
+        requestLayout();
+    }
+}
