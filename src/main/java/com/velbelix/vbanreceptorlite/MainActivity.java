@@ -28,19 +28,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velbelix.vbanreceptorlite.IldevWidget.IldevBarGauge;
 import com.velbelix.vbanreceptorlite.Services.AudioService;
 import com.velbelix.vbanreceptorlite.Services.AudioServiceBinder;
 import com.velbelix.vbanreceptorlite.classes.VBANStream;
 
-import unnamed.d0;
-import unnamed.x2;
-
 import velbelix.vbanreceptorlite.R;
 
-public class MainActivity extends d0 {
+public class MainActivity extends AppCompatActivity {
 	//Attributes for service.
 	AudioServiceBinder audioService = null;
     ServiceConnection serviceConnection = new ServiceConnection(){
@@ -119,7 +118,7 @@ public class MainActivity extends d0 {
 	private class HeadsetPlugReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (audioService != null && audioService.getCount() > 0) {
+			if (audioService != null && audioService.isLibLoaded() > 0) {
 				//Check that the intent is what we expect
 				if (intent.getAction() != null && intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
 					// State 0 is unplugged and 1 is plugged. For these, the output sample rate and
@@ -129,17 +128,17 @@ public class MainActivity extends d0 {
 					switch (state) {
 						case 0:
 						case 1:
-							audioService.stopAudio();
+							audioService.stopAudioStream();
 							sampleRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
 							framesPerBuffer = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-							audioService.setSampleRate(sampleRate, 0);
+							audioService.setSamplingRate(sampleRate, 0);
 							break;
 						default:
-							audioService.stopAudio();
+							audioService.stopAudioStream();
 							break;
 					}
 					selectOutputDevice();
-					audioService.startAudio();
+					audioService.startAudioStream();
 				}
 			}
 		}
@@ -264,9 +263,9 @@ public class MainActivity extends d0 {
 		}
 
 		stopPostedUpdates();
-		if (audioService != null && audioService.getCount() > 0) {
-			audioService.stopAudio();
-			audioService.release();
+		if (audioService != null && audioService.isLibLoaded() > 0) {
+			audioService.stopAudioStream();
+			audioService.end();
 		}
 		unbindAudioService();
 		super.onDestroy();
@@ -354,8 +353,8 @@ public class MainActivity extends d0 {
 	 * the green play icon.
 	 */
 	private void refreshPlayButton(){
-		if (audioService != null && audioService.getCount() > 0) {
-			if (audioService.getPlayState() > 0) {
+		if (audioService != null && audioService.isLibLoaded() > 0) {
+			if (audioService.isPlaying() > 0) {
 				pauseButton.setImageResource(R.drawable.pause);
 				pauseButton.setBackgroundResource(R.drawable.vban_button_border);
 				runGaugesReset();
@@ -368,13 +367,13 @@ public class MainActivity extends d0 {
 
 	private void runLedsUpdate(){
 		runOnUiThread(() -> {
-            if (audioService == null || audioService.getCount() <= 0) return;
+            if (audioService == null || audioService.isLibLoaded() <= 0) return;
             // The menu button's normal colors are restored every tick, so the red warning clears
             // as soon as the receiver state is no longer 0.
             menuButton.setTextColor(getResources().getColor(R.color.vban_textColor));
             menuButton.setBackgroundResource(R.drawable.vban_button_border);
             // A receiver state of 0 lights every error LED and turns the menu button red.
-            if (audioService.getReceiverState() == 0) {
+            if (audioService.listeningSocketWorking() == 0) {
                 setOverloadLed(true);
                 setCorruptLed(true);
                 setDisorderLed(true);
@@ -389,7 +388,7 @@ public class MainActivity extends d0 {
                     return;
                 }
                 //Entry 4 holds the error flag bits of the stream.
-                int[] streamStats = audioService.getStreamStats(0);
+                int[] streamStats = audioService.getErrorInStream(0);
                 // Bits 16 to 20 of the flag word map in order to the overload, corrupt, disorder,
                 // missing and underrun LEDs. Each LED is set or cleared on every tick.
                 if ((streamStats[4] & 0x10000L) != 0) setOverloadLed(true);
@@ -426,8 +425,8 @@ public class MainActivity extends d0 {
 	 * The service is expected to return at least 8 levels, one per gauge.
 	 */
 	private void updateGauges() {
-		if (audioService != null && audioService.getCount() > 0) {
-			float[] levels = audioService.getLevels();
+		if (audioService != null && audioService.isLibLoaded() > 0) {
+			float[] levels = audioService.getLevel();
 			vuMeter1.setLevel(levels[0]);
 			vuMeter2.setLevel(levels[1]);
 			vuMeter3.setLevel(levels[2]);
@@ -448,12 +447,12 @@ public class MainActivity extends d0 {
 	 * receive LED when any stream is present.
 	 */
 	private void updateReceiverStatus() {
-		if (audioService == null || audioService.getCount() <= 0) {
+		if (audioService == null || audioService.isLibLoaded() <= 0) {
 			return;
 		}
-		int nbStreams = audioService.getStreamCount();
+		int nbStreams = audioService.getStreamListNumber();
 
-		streams = audioService.getStreams();
+		streams = audioService.getListStream();
 
 		if (nbStreams > 0){
 			rcvLed.setBackgroundResource(R.drawable.vban_led_green);
@@ -512,29 +511,29 @@ public class MainActivity extends d0 {
 			sampleRateText.setText(getString(R.string.streamSelectedSamplingRate, selectedStream.getStreamSamplingRate()));
 			nbChannelText.setText(getString(R.string.stringInt, selectedStream.getStreamNbChannel()));
 			formatText.setText(selectedStream.getStringFormat());
-			if (audioService.getCount() <= 0) return;
-			if (audioService.getStreamState(44100, 2, 16) > 0) {
+			if (audioService.isLibLoaded() <= 0) return;
+			if (audioService.checkStreamSpec(44100, 2, 16) > 0) {
 				// Parameter 1 is changed only while the overlay is hidden.
 				if (advertLayout.getVisibility() == View.GONE) {
-					audioService.setParameter(1, 0.0f);
+					audioService.setParameters(1, 0.0f);
 				}
 				colorConnect = R.color.VBAN_COLOR_LABEL_GREEN;
-				streamNameText.setTextColor(x2.b(this, R.color.vban_whiteColor));
-				ipFromText.setTextColor(x2.b(this, R.color.vban_whiteColor));
-				sampleRateText.setTextColor(x2.b(this, R.color.vban_textColor));
-				nbChannelText.setTextColor(x2.b(this, R.color.vban_textColor));
-				formatText.setTextColor(x2.b(this, R.color.vban_textColor));
+				streamNameText.setTextColor(ContextCompat.getColor(this, R.color.vban_whiteColor));
+				ipFromText.setTextColor(ContextCompat.getColor(this, R.color.vban_whiteColor));
+				sampleRateText.setTextColor(ContextCompat.getColor(this, R.color.vban_textColor));
+				nbChannelText.setTextColor(ContextCompat.getColor(this, R.color.vban_textColor));
+				formatText.setTextColor(ContextCompat.getColor(this, R.color.vban_textColor));
 			}
 			else{
 				if (advertLayout.getVisibility() == View.GONE) {
-					audioService.setParameter(1, 1.0f);
+					audioService.setParameters(1, 1.0f);
 				}
 				colorConnect = R.color.VBAN_COLOR_LABEL_RED;
-				streamNameText.setTextColor(x2.b(this, R.color.VBAN_COLOR_LABEL_RED));
-				ipFromText.setTextColor(x2.b(this, R.color.VBAN_COLOR_LABEL_RED));
-				sampleRateText.setTextColor(x2.b(this, R.color.VBAN_COLOR_LABEL_RED));
-				nbChannelText.setTextColor(x2.b(this, R.color.VBAN_COLOR_LABEL_RED));
-				formatText.setTextColor(x2.b(this, R.color.VBAN_COLOR_LABEL_RED));
+				streamNameText.setTextColor(ContextCompat.getColor(this, R.color.VBAN_COLOR_LABEL_RED));
+				ipFromText.setTextColor(ContextCompat.getColor(this, R.color.VBAN_COLOR_LABEL_RED));
+				sampleRateText.setTextColor(ContextCompat.getColor(this, R.color.VBAN_COLOR_LABEL_RED));
+				nbChannelText.setTextColor(ContextCompat.getColor(this, R.color.VBAN_COLOR_LABEL_RED));
+				formatText.setTextColor(ContextCompat.getColor(this, R.color.VBAN_COLOR_LABEL_RED));
 			}
 		}
 		else{
@@ -544,7 +543,7 @@ public class MainActivity extends d0 {
 			nbChannelText.setText("");
 			formatText.setText("");
 		}
-		connectButton.setBackgroundColor(x2.b(this, colorConnect));
+		connectButton.setBackgroundColor(ContextCompat.getColor(this, colorConnect));
 	}
 
 	private void bindAudioService() {
@@ -560,16 +559,16 @@ public class MainActivity extends d0 {
 	 * to 6 are zeroed after it starts.
 	 */
 	private void initAudioService() {
-    	if (audioService != null && audioService.getCount() > 0) {
-    		audioService.initialize();
+    	if (audioService != null && audioService.isLibLoaded() > 0) {
+    		audioService.init();
 			// On API 27 and above, output mode 2 is used together with explicit device selection.
 			// Lower levels use mode 1 and do no device selection.
 			if (Build.VERSION.SDK_INT >= 27){
-				audioService.setOutputMode(2);
+				audioService.setAudioApi(2);
 				selectOutputDevice();
 			}
 			else{
-				audioService.setOutputMode(1);
+				audioService.setAudioApi(1);
 			}
     		// The headset receiver is registered only once the service is usable. onDestroy checks
     		// it for null for that reason.
@@ -580,22 +579,22 @@ public class MainActivity extends d0 {
             int quality = prefs.getInt(getString(R.string.APPDATA_VBAN_RECEPTORLITE_DefaultNetworkQuality), getResources().getInteger(R.integer.VBAN_DEFAULT_NETWORK_QUALITY));
             audioService.setNetworkQuality(quality, 0);
             int port = prefs.getInt(getString(R.string.APPDATA_VBAN_RECEPTORLITE_DefaultPort), getResources().getInteger(R.integer.VBAN_DEFAULT_PORT));
-            audioService.setPort(port, 0);
+            audioService.setNuPort(port, 0);
             int synchroDelay = prefs.getInt(getString(R.string.APPDATA_VBAN_RECEPTORLITE_DefaultSynchroDelay), 0);
-            audioService.setSynchroDelay(synchroDelay);
+            audioService.setMsDelay(synchroDelay);
             sampleRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
-    		audioService.setSampleRate(sampleRate, 0);
+    		audioService.setSamplingRate(sampleRate, 0);
             int bufferSize = prefs.getInt(getString(R.string.APPDATA_VBAN_RECEPTORLITE_buffersize), getResources().getInteger(R.integer.VBAN_DEFAULT_BUFFERSIZE));
             audioService.setBufferSize(bufferSize, 0);
-            audioService.startAudio();
-            audioService.setParameter(0, 0.0f);
-            audioService.setParameter(4, 0.0f);
-            audioService.setParameter(5, 0.0f);
-            audioService.setParameter(6, 0.0f);
+            audioService.startAudioStream();
+            audioService.setParameters(0, 0.0f);
+            audioService.setParameters(4, 0.0f);
+            audioService.setParameters(5, 0.0f);
+            audioService.setParameters(6, 0.0f);
 
 			startPostedUpdates();
 			if (Build.VERSION.SDK_INT >= 21){
-				audioService.getNotifier().refresh();
+				audioService.getService().refreshService();
 			}
 		}
 
@@ -614,13 +613,13 @@ public class MainActivity extends d0 {
 	private void onPauseClicked(View view) {
 		// Pausing cancels the level loop before stopping audio, so no tick redraws after the
 		// reset.
-		if (audioService == null || audioService.getCount() <= 0) return;
-		if (audioService.getPlayState() > 0) {
+		if (audioService == null || audioService.isLibLoaded() <= 0) return;
+		if (audioService.isPlaying() > 0) {
 			levelHandler.removeCallbacks(levelRunnable);
-			audioService.stopAudio();
+			audioService.stopAudioStream();
 			runGaugesReset();
 		} else {
-			audioService.startAudio();
+			audioService.startAudioStream();
 			levelHandler.post(levelRunnable);
 		}
 		refreshPlayButton();
@@ -645,7 +644,7 @@ public class MainActivity extends d0 {
 	 * Closing the overlay restarts audio and the time-use counter that updateTimeUse stopped.
 	 */
 	private void onCancelAdvertClicked(View view) {
-		audioService.startAudio();
+		audioService.startAudioStream();
 		runGaugesReset();
 		refreshPlayButton();
 		hideOverlayAndStartTimer();
@@ -699,10 +698,10 @@ public class MainActivity extends d0 {
 		// At the limit, the overlay is shown, audio stops, this loop stops and the counter
 		// restarts at 0. While the service is unusable, the counter keeps rising without
 		// triggering.
-		if (audioService != null && audioService.getCount() > 0 && timeUse >= 7200){
+		if (audioService != null && audioService.isLibLoaded() > 0 && timeUse >= 7200){
 			showOverlay();
 			//Stop audio streaming.
-			audioService.stopAudio();
+			audioService.stopAudioStream();
 			timeHandler.removeCallbacks(timeRunnable);
 			timeUse = 0;
 		}
@@ -713,19 +712,19 @@ public class MainActivity extends d0 {
 
 	private void connectStream() {
 		boolean foundStream = false;
-		if (audioService != null && audioService.getCount() > 0 && audioService.getStreamCount() > 0) {
+		if (audioService != null && audioService.isLibLoaded() > 0 && audioService.getStreamListNumber() > 0) {
             // Only a stream named "Stream1" can be connected. If several match, the last match
             // stays selected.
             for (int i = 0; i < streams.length; i++) {
                 if (streams[i].getStreamName().equals("Stream1")) {
 					foundStream = true;
                     selectedStream = streams[i];
-                    audioService.selectStream("Stream1", streams[i].getStreamIp());
+                    audioService.connectToStream(streams[i].getStreamIp(), "Stream1");
 					streamHandler.post(streamInfoRunnable);
 					timeHandler.post(timeRunnable);
                     runStreamInfoUpdate();
 					if (Build.VERSION.SDK_INT >= 21){
-						audioService.getNotifier().refresh();
+						audioService.getService().refreshService();
 					}
                 }
             }
@@ -734,17 +733,17 @@ public class MainActivity extends d0 {
 		// found.
 		if (!foundStream) {
 			selectedStream = null;
-			a.a_2 builder = new a.a_2(this);
-			builder.f(R.string.dialog_vbanlite_nostream_message)
-					.j(R.string.dialog_vbanlite_nostream_title)
-					.h("Ok", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.dialog_vbanlite_nostream_message)
+					.setTitle(R.string.dialog_vbanlite_nostream_title)
+					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 			
-			builder.a();
-			builder.l();
+			builder.create();
+			builder.show();
 		}
 	}
 
@@ -787,7 +786,7 @@ public class MainActivity extends d0 {
 	private void selectOutputDevice(){
 		// Runs only on API 24 and above. The output device is set only on a device that reports at
 		// least one channel count.
-		if (Build.VERSION.SDK_INT > 23 && audioService != null && audioService.getCount() > 0){//API v24 and above.
+		if (Build.VERSION.SDK_INT > 23 && audioService != null && audioService.isLibLoaded() > 0){//API v24 and above.
 			AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			int channels = 0;
 			if (devices.length > 0){
@@ -804,10 +803,10 @@ public class MainActivity extends d0 {
 							if (channelCounts.length > 0) {
 								// For example, counts {1, 2} give 2 output channels.
 								channels = channelCounts[channelCounts.length - 1];//Last channel count reported by the device.
-								audioService.stopAudio();
-								audioService.setOutputDevice(deviceInfo.getId(), 0);
-								audioService.setOutputChannels(channels, 0);
-								audioService.startAudio();
+								audioService.stopAudioStream();
+								audioService.setCurrentOutputDev(deviceInfo.getId(), 0);
+								audioService.setNChannelOut(channels, 0);
+								audioService.startAudioStream();
 							}
 						}
 					}
@@ -819,10 +818,10 @@ public class MainActivity extends d0 {
 							int[] channelCounts = deviceInfo.getChannelCounts();
 							if (channelCounts.length > 0) {
 								channels = channelCounts[channelCounts.length - 1];//Last channel count reported by the device.
-								audioService.stopAudio();
-								audioService.setOutputDevice(deviceInfo.getId(), 0);
-								audioService.setOutputChannels(channels, 0);
-								audioService.startAudio();
+								audioService.stopAudioStream();
+								audioService.setCurrentOutputDev(deviceInfo.getId(), 0);
+								audioService.setNChannelOut(channels, 0);
+								audioService.startAudioStream();
 							}
 						}
 					}

@@ -31,7 +31,7 @@ import com.velbelix.vbanreceptorlite.Services.AudioServiceBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import velbelix.vbanreceptorlite.R;
 
@@ -39,7 +39,7 @@ import velbelix.vbanreceptorlite.R;
  * Settings screen bound to AudioService. It edits the port and network quality, and polls the
  * service for audio format and socket status.
  */
-public class SettingsActivity extends BaseActivity
+public class SettingsActivity extends AppCompatActivity
 {
     public AudioServiceBinder audioBinder = null;
     public ServiceConnection serviceConnection = new ServiceConnection() {

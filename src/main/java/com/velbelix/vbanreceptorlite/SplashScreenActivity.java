@@ -3,14 +3,14 @@ package com.velbelix.vbanreceptorlite;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import velbelix.vbanreceptorlite.R;
 
 /**
  * Shows the splash layout for about 2 seconds, then replaces itself with MainActivity.
  */
-public class SplashScreenActivity extends BaseActivity
+public class SplashScreenActivity extends AppCompatActivity
 {
 
     public Thread launchThread;

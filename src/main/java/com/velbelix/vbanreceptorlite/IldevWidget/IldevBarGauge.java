@@ -8,8 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ColorHelper;
-import unnamed.StyleableAttrs;
+import androidx.core.content.ContextCompat;
 
 import velbelix.vbanreceptorlite.R;
 
@@ -79,10 +78,10 @@ public class IldevBarGauge extends View
         super(context, attrs);
         initDefaults();
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.BarGauge, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BarGauge, 0, 0);
 
         try {
-            // Indices 0 to 2 follow the order of StyleableAttrs.BarGauge. Threshold LED indices
+            // Indices 0 to 2 follow the order of R.styleable.BarGauge. Threshold LED indices
             // were already computed in initDefaults with 25 LEDs.
             numLeds = ta.getInteger(0, 25);
             orientation = Orientation.fromValue(ta.getInteger(1, 0));
@@ -94,7 +93,7 @@ public class IldevBarGauge extends View
     }
 
     public final void initDefaults() {
-        // These are resource ids, resolved to colours by ColorHelper at draw time.
+        // These are resource ids, resolved to colours by ContextCompat at draw time.
         normalColor = R.color.ILDEV_VUMETER_NORMAL;
         warningColor = R.color.ILDEV_VUMETER_WARNING;
         dangerColor = R.color.ILDEV_VUMETER_DANGER;
@@ -210,16 +209,16 @@ public class IldevBarGauge extends View
             }
             // In compact mode every coordinate stays 0, so the rect is empty.
             rect.set(left, top, right, bottom);
-            paint.setColor(ColorHelper.getColor(getContext(), normalColor));
+            paint.setColor(ContextCompat.getColor(getContext(), normalColor));
             // An LED is lit when levelStart <= i < litLedCount. Unlit LEDs are drawn at alpha 51
             // so the scale stays visible.
             boolean fillRect = i >= levelStart && i < litLedCount;
             // Danger is tested first, so it wins wherever both thresholds apply.
             if (dangerLedIndex >= 0 && i >= dangerLedIndex) {
-                paint.setColor(ColorHelper.getColor(getContext(), dangerColor));
+                paint.setColor(ContextCompat.getColor(getContext(), dangerColor));
             }
             else if (warningLedIndex >= 0 && i >= warningLedIndex) {
-                paint.setColor(ColorHelper.getColor(getContext(), warningColor));
+                paint.setColor(ContextCompat.getColor(getContext(), warningColor));
             }
             paint.setAlpha(fillRect ? 255 : 51);
             canvas.drawRect(rect, paint);

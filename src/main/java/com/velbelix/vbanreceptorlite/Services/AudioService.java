@@ -14,10 +14,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
-
-import unnamed.b8;
-import unnamed.c8;
 
 import velbelix.vbanreceptorlite.R;
 
@@ -45,63 +43,63 @@ public class AudioService extends Service
         Log.i(TAG, "VBANPlaybackService constructor");
     }
 
-    public b8.c notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
-    public b8.a previousAction;
-    public b8.a pauseAction;
-    public b8.a nextAction;
-    public b8.a playAction;
+    public NotificationCompat.Action previousAction;
+    public NotificationCompat.Action pauseAction;
+    public NotificationCompat.Action nextAction;
+    public NotificationCompat.Action playAction;
 
     public final void buildNotification()
     {
         // Media style attached to the session token
-        c8 MediaNotificationStyle = new c8()
-                .s(mediaSession.c())
-                .t(1);
+        androidx.media.app.NotificationCompat.MediaStyle MediaNotificationStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(mediaSession.getSessionToken())
+                .setShowActionsInCompactView(1);
 
         // This channel id must match the one created in createNotificationChannel, or the
         // notification has no channel from API 26 on.
-        notificationBuilder = new b8.c(this, "com.velbelix.vbanreceptorlite");
-        notificationBuilder.l(MediaNotificationStyle)
-                .k(R.mipmap.vban_receptor)
-                .j(BitmapFactory.decodeResource(getResources(), R.mipmap.vban_receptor));
+        notificationBuilder = new NotificationCompat.Builder(this, "com.velbelix.vbanreceptorlite");
+        notificationBuilder.setStyle(MediaNotificationStyle)
+                .setSmallIcon(R.mipmap.vban_receptor)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.vban_receptor));
 
-        previousAction = new b8.a(R.drawable.lb_ic_skip_previous,
-                "previous", MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-        notificationBuilder.a(previousAction);
+        previousAction = new NotificationCompat.Action(R.drawable.lb_ic_skip_previous,
+                "previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        notificationBuilder.addAction(previousAction);
         // Play and pause are only added when the library reports loaded. isPlaying 0 adds play, 1
         // adds pause, and any other value leaves only previous and next.
         if (binder != null && binder.isLibLoaded() > 0) {
             if (binder.isPlaying() == 0) {
-                playAction = new b8.a(R.drawable.lb_ic_play,
-                        "play", MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PLAY));
-                notificationBuilder.a(playAction);
+                playAction = new NotificationCompat.Action(R.drawable.lb_ic_play,
+                        "play", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY));
+                notificationBuilder.addAction(playAction);
             }
             if (binder.isPlaying() == 1) {
-                pauseAction = new b8.a(R.drawable.lb_ic_pause,
-                        "pause", MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PAUSE));
-                notificationBuilder.a(pauseAction);
+                pauseAction = new NotificationCompat.Action(R.drawable.lb_ic_pause,
+                        "pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE));
+                notificationBuilder.addAction(pauseAction);
             }
         }
-        nextAction = new b8.a(R.drawable.lb_ic_skip_next,"next",
-                MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        notificationBuilder.a(nextAction);
-        notificationBuilder.i(getResources().getColor(R.color.vban_background_color));
+        nextAction = new NotificationCompat.Action(R.drawable.lb_ic_skip_next,"next",
+                MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+        notificationBuilder.addAction(nextAction);
+        notificationBuilder.setColor(getResources().getColor(R.color.vban_background_color));
 
-        notificationBuilder.m(1);
+        notificationBuilder.setVisibility(1);
     }
 
     public final void initMediaSession() {
         mediaSession = new MediaSessionCompat(getApplicationContext(), "VBANReceptorMediaSession");
 
-        mediaSession.g(new MediaSessionCompat.c() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public boolean g(Intent mediaButtonEvent) {
-                return super.g(mediaButtonEvent);
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 // Each callback touches the engine only when the native library is linked, and
                 // always falls through to the base implementation.
                 if (binder != null && binder.isLibLoaded() > 0)
@@ -114,11 +112,11 @@ public class AudioService extends Service
                     setPlaybackState(AudioService.this, PlaybackStateCompat.STATE_PAUSED);
                     broadcastMessage(AudioService.this, "RECEPTOR_StopAudioStream");
                 }
-                super.h();
+                super.onPause();
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 if (binder != null && binder.isLibLoaded() > 0)
                 {
                     binder.startAudioStream();
@@ -127,39 +125,39 @@ public class AudioService extends Service
                     setPlaybackState(AudioService.this, PlaybackStateCompat.STATE_PLAYING);
                     broadcastMessage(AudioService.this, "RECEPTOR_StartAudioStream");
                 }
-                super.i();
+                super.onPlay();
             }
 
             @Override
-            public void y() {
+            public void onSkipToNext() {
                 if (binder != null && binder.isLibLoaded() > 0)
                 {
                     binder.midiNext(1);
                 }
-                super.y();
+                super.onSkipToNext();
             }
 
             @Override
-            public void z() {
+            public void onSkipToPrevious() {
                 if (binder != null && binder.isLibLoaded() > 0)
                 {
                     binder.midiPrev(1);
                 }
-                super.z();
+                super.onSkipToPrevious();
             }
 
             @Override
-            public void B() {
+            public void onStop() {
                 if (binder != null && binder.isLibLoaded() > 0)
                 {
                     binder.stopAudioStream();
                     broadcastMessage(AudioService.this, "RECEPTOR_StopAudioStream");
                 }
-                super.B();
+                super.onStop();
             }
         });
         // Without these flags the session would not receive media button or transport events.
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
     }
 
     public final void createNotificationChannel() {
@@ -187,7 +185,7 @@ public class AudioService extends Service
     public void startForegroundNotification() {
 
         // Nothing is posted while this lookup on the session yields null.
-        if (mediaSession.b().b() == null)
+        if (mediaSession.getController().getMetadata() == null)
         {
             return;
         }
@@ -200,7 +198,7 @@ public class AudioService extends Service
 
         // 501 is the notification id. onDestroy and onTaskRemoved cancel the same id, so both must
         // change together.
-        startForeground(501, notificationBuilder.b());
+        startForeground(501, notificationBuilder.build());
     }
 
     public final void broadcastEvent(String message) {
@@ -215,12 +213,12 @@ public class AudioService extends Service
      */
     public final void updatePlaybackState(int state) {
         // Build the playback state with the supported actions
-        PlaybackStateCompat playbackState = new PlaybackStateCompat.b()
-         .b(PlaybackStateCompat.ACTION_PAUSE
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+         .setActions(PlaybackStateCompat.ACTION_PAUSE
                  | PlaybackStateCompat.ACTION_PLAY)
-                .c(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0)
-             .a();
-        AudioService.mediaSession.k(playbackState);
+                .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0)
+             .build();
+        AudioService.mediaSession.setPlaybackState(playbackState);
     }
 
     public final void updateMetadata() {
@@ -233,12 +231,12 @@ public class AudioService extends Service
         String streamIp = binder.getCurrentStreamIp();
 
 
-        MediaMetadataCompat meta = new MediaMetadataCompat.b()
-                .c(MediaMetadataCompat.METADATA_KEY_TITLE, streamName)
-                .c(MediaMetadataCompat.METADATA_KEY_ARTIST, streamIp)
-                .a();
+        MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, streamName)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, streamIp)
+                .build();
 
-            AudioService.mediaSession.j(meta);
+            AudioService.mediaSession.setMetadata(meta);
     }
 
     /**
@@ -259,7 +257,7 @@ public class AudioService extends Service
             buildNotification();
             startForegroundNotification();
         }
-        AudioService.mediaSession.f(true);
+        AudioService.mediaSession.setActive(true);
 
         // Clients get a fresh binder, not the static one created in onCreate. Both wrap this same
         // service.
@@ -295,7 +293,7 @@ public class AudioService extends Service
 
         if (AudioService.mediaSession != null)
         {
-            AudioService.mediaSession.e();
+            AudioService.mediaSession.release();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -318,7 +316,7 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Media button intents delivered through startService are handed to the session here.
-        MediaButtonReceiver.e(AudioService.mediaSession, intent);
+        MediaButtonReceiver.handleIntent(AudioService.mediaSession, intent);
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -333,7 +331,7 @@ public class AudioService extends Service
 
         if (AudioService.mediaSession != null)
         {
-            AudioService.mediaSession.e();
+            AudioService.mediaSession.release();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
