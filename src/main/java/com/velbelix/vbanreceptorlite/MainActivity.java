@@ -91,10 +91,9 @@ public class MainActivity extends AppCompatActivity {
 		updateTimeUse();
 		timeHandler.postDelayed(this.timeRunnable, 1000);
 	};
-	//Reposted on the time handler.
 	private Runnable streamInfoRunnable = () -> {
 		runStreamInfoUpdate();
-		timeHandler.postDelayed(this.streamInfoRunnable, 1000);
+		streamHandler.postDelayed(this.streamInfoRunnable, 1000);
 	};
 	private Runnable receiverRunnable = () -> {
 		runReceiverStatusUpdate();
