@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
 		levelHandler.postDelayed(this.levelRunnable, 50);
 	};
 	private Runnable timeRunnable = () -> {
-		updateTimeUse();
 		timeHandler.postDelayed(this.timeRunnable, 1000);
+		updateTimeUse();
 	};
 	private Runnable streamInfoRunnable = () -> {
 		runStreamInfoUpdate();
