@@ -32,7 +32,7 @@ public class AppStart {
         Context context = RuntimeEnvironment.getApplication();
         // The phone's built-in speaker, a stereo output.
         shadowOf(context.getSystemService(AudioManager.class)).setOutputDevices(Collections.singletonList(
-                DeviceOutputs.output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioFormat.CHANNEL_OUT_STEREO)));
+                DeviceOutputs.output(1, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioFormat.CHANNEL_OUT_STEREO)));
 
         Host host = new Host().launch();
         int seconds = Integer.getInteger("start.seconds", 30);
