@@ -42,7 +42,7 @@ public class AppStart {
             System.out.println(main == null ? String.format("[%3ds] splash screen", second) : String.format(Locale.ROOT,
                     "[%3ds] receive %s \"%s\" | stream %s | ip %s | %s | %s ch | %s | button %s | levels %s | overload %s"
                             + " corrupt %s disorder %s missing %s underrun %s", second,
-                    name(main.rcvLed.getBackground()), main.rcvLed.getText(), main.streamNameText.getText(),
+                    led(main.rcvLed), main.rcvLed.getText(), main.streamNameText.getText(),
                     main.ipFromText.getText(), main.sampleRateText.getText(), main.nbChannelText.getText(),
                     main.formatText.getText(), name(main.pauseButton.getDrawable()),
                     levels(main.vuMeter1, main.vuMeter2, main.vuMeter3, main.vuMeter4, main.vuMeter5,
@@ -54,7 +54,7 @@ public class AppStart {
     }
 
     private static String led(TextView view) {
-        return name(view.getBackground());
+        return name(view.getBackground()).replace("vban_led_", "");
     }
 
     /** The resource name that a drawable was loaded from. */
