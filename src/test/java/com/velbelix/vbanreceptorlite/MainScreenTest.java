@@ -92,6 +92,35 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(R.drawable.vban_led_black, res(main.overloadLed.getBackground()));
     }
 
+    private void assertRedLeds(boolean overload, boolean corrupt, boolean disorder, boolean missing, boolean underrun) {
+        boolean[] red = {overload, corrupt, disorder, missing, underrun};
+        TextView[] leds = {main.overloadLed, main.corruptLed, main.disorderLed, main.missingLed, main.underrunLed};
+        for (int i = 0; i < leds.length; i++) {
+            assertEquals(red[i] ? R.drawable.vban_led_red : R.drawable.vban_led_black, res(leds[i].getBackground()));
+        }
+    }
+
+    @Test
+    public void eachErrorFlagLightsItsOwnLedForASecond() throws Exception {
+        launch();
+        stream(700, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[4]));
+        main.connectButton.performClick();
+        stream(1100, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[4]));
+        assertRedLeds(false, false, false, false, false);
+        stream(200, () -> send(PORT, "Stream1", RATE_44100, 2, frame, Short.MAX_VALUE, (short) 0));
+        assertRedLeds(true, false, false, false, false);
+        stream(1100, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[4]));
+        frame += 10;
+        stream(200, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[4]));
+        assertRedLeds(false, false, false, true, false);
+        // Three samples where the header gives one frame of two channels.
+        stream(1100, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[frame % 2 == 0 ? 4 : 3]));
+        assertRedLeds(false, true, false, false, false);
+        stream(1100, () -> send(PORT, "Stream1", RATE_44100, 2, frame, new short[4]));
+        host.run(300);
+        assertRedLeds(false, false, false, false, true);
+    }
+
     @Test
     public void aPortInUseLightsEveryErrorLedAndTheMenuButton() throws Exception {
         try (DatagramSocket taken = new DatagramSocket(PORT)) {

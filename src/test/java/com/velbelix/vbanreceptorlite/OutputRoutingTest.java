@@ -37,5 +37,13 @@ public class OutputRoutingTest extends AppTestBase {
         assertEquals(Arrays.asList("stop", "stop", "device " + headset.getId(), "channels 1", "start", "start"), binder.calls);
         assertEquals(44100, binder.getCurrentSamplingRateOut());
         assertEquals(1, binder.isPlaying());
+
+        // Without a plug state, the output is chosen again but the output rate is not read again.
+        binder.calls.clear();
+        ShadowDeviceAudioSystem.primaryOutputSamplingRate = 32000;
+        host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        host.run(100);
+        assertEquals(Arrays.asList("stop", "stop", "device " + headset.getId(), "channels 1", "start", "start"), binder.calls);
+        assertEquals(44100, binder.getCurrentSamplingRateOut());
     }
 }
