@@ -45,7 +45,7 @@ typedef struct {
     char ip[INET_ADDRSTRLEN];
     int rate, channels, bits, data_type;
     uint32_t frame;
-    int64_t first_ms, last_ms;
+    int64_t last_ms;
     int64_t event_ms[5];
 } stream_t;
 
@@ -131,7 +131,6 @@ static void on_packet(const uint8_t *p, int len, const char *ip) {
         memset(s, 0, sizeof(*s));
         strcpy(s->name, name);
         strcpy(s->ip, ip);
-        s->first_ms = now;
     } else if (playing && is_current(s) && now - s->last_ms > UNDERRUN_MS) {
         s->event_ms[ERR_UNDERRUN] = now;
     }
