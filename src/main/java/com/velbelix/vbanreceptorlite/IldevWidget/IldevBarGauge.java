@@ -81,9 +81,9 @@ public class IldevBarGauge extends View
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BarGauge, 0, 0);
 
         try {
-            // Indices 0 to 2 follow the order of R.styleable.BarGauge. Threshold LED indices
-            // were already computed in initDefaults with 25 LEDs.
-            numLeds = ta.getInteger(0, 25);
+            // Indices 0 to 2 follow the order of R.styleable.BarGauge. setNumLeds places the
+            // threshold LEDs again for the count read here.
+            setNumLeds(ta.getInteger(0, 25));
             orientation = Orientation.fromValue(ta.getInteger(1, 0));
             bordered = ta.getBoolean(2, true);
         }
@@ -202,7 +202,7 @@ public class IldevBarGauge extends View
                 }
                 else {
                     bottom = orientation == Orientation.VERTICAL ? (canvas.getHeight() - height * i) : 0;
-                    top = (orientation == Orientation.VERTICAL) ? (bottom + height) : 0;
+                    top = (orientation == Orientation.VERTICAL) ? (bottom - height) : 0;
                     left = orientation == Orientation.VERTICAL ? 0 : i * width;
                     right = orientation == Orientation.VERTICAL ? width : (left + width);
                 }
@@ -279,8 +279,10 @@ public class IldevBarGauge extends View
      * @param numLeds The number of LEDs.
      */
     public void setNumLeds(int numLeds) {
-        // Warning and danger LED indices keep the count used when their thresholds were last set.
+        // Warning and danger LED indices are placed again for the new count.
         this.numLeds = numLeds;
+        setWarningThreshold(warningThreshold);
+        setDangerThreshold(dangerThreshold);
         invalidate();
         requestLayout();
     }
