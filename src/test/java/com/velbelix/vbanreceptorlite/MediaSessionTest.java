@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -39,6 +40,16 @@ public class MediaSessionTest extends AppTestBase {
     /** What the system does with a transport control: it calls the session's registered callback. */
     private MediaSessionCompat.Callback callback() {
         return ReflectionHelpers.callInstanceMethod(session(), "getCallback");
+    }
+
+    /** What the system does with a notification button: the session's media button handling gets its intent. */
+    private void press(String title) {
+        for (Notification.Action action : notification().actions) {
+            if (action.title.toString().equals(title)) {
+                ReflectionHelpers.<MediaSession.Callback>getField(callback(), "mCallbackFwk")
+                        .onMediaButtonEvent(shadowOf(action.actionIntent).getSavedIntent());
+            }
+        }
     }
 
     private Notification notification() {
@@ -91,8 +102,8 @@ public class MediaSessionTest extends AppTestBase {
         assertEquals(R.drawable.play_green, res(main.pauseButton.getDrawable()));
 
         binder.calls.clear();
-        callback().onSkipToNext();
-        callback().onSkipToPrevious();
+        press("next");
+        press("previous");
         assertEquals(Arrays.asList("next 1", "previous 1"), binder.calls);
     }
 }

@@ -151,6 +151,9 @@ public class AudioService extends Service
                 if (binder != null && binder.isLibLoaded() > 0)
                 {
                     binder.stopAudioStream();
+                    rebuildNotification(AudioService.this);
+                    startForegroundNotification();
+                    setPlaybackState(AudioService.this, PlaybackStateCompat.STATE_STOPPED);
                     broadcastMessage(AudioService.this, "RECEPTOR_StopAudioStream");
                 }
                 super.onStop();
@@ -209,13 +212,15 @@ public class AudioService extends Service
     }
 
     /**
-     * Only play and pause are advertised. The position is reported as unknown and the speed as 0.
+     * Play, pause, next and previous are advertised. The position is reported as unknown and the
+     * speed as 0.
      */
     public final void updatePlaybackState(int state) {
         // Build the playback state with the supported actions
         PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
          .setActions(PlaybackStateCompat.ACTION_PAUSE
-                 | PlaybackStateCompat.ACTION_PLAY)
+                 | PlaybackStateCompat.ACTION_PLAY
+                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                 .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0)
              .build();
         AudioService.mediaSession.setPlaybackState(playbackState);
@@ -276,8 +281,8 @@ public class AudioService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             initMediaSession();
-            // The session reports playing from creation, before any stream is started.
-            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
+            // No stream plays yet, so a play/pause button starts one.
+            updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
         }
 
     }
