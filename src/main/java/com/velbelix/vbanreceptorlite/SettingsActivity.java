@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity
         densityView.setText("Density: " + (int)(width / (density / DisplayMetrics.DENSITY_DEFAULT)));
 
         // A new timer is created each time settings load, firing every 500 ms from now on. onStop
-        // cancels it, and polling resumes only when loadSettings runs again.
+        // cancels it, and onStart loads the settings again to resume polling.
         refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -169,12 +169,12 @@ public class SettingsActivity extends AppCompatActivity
                 // While the port field has focus the warning is left alone, so half-typed text is
                 // not parsed.
                 if (!portFocused) {
-                    // A zero result shows the in-use warning with the port from the field.
-                    // Integer.parseInt throws on non-numeric text.
+                    // A zero result shows the in-use warning with the port from the field, or the
+                    // default port while the field is empty.
                     if (audioBinder.listeningSocketWorking() == 0) {
                         int showPort = getResources().getInteger(R.integer.VBAN_DEFAULT_PORT);
 
-                        if (!portEdit.toString().isEmpty()) {
+                        if (!portEdit.getText().toString().isEmpty()) {
                             showPort = Integer.parseInt(portEdit.getText().toString());
                         }
 
@@ -212,14 +212,14 @@ public class SettingsActivity extends AppCompatActivity
 
     private void onPortFocusChange(View v, boolean focused)
     {
-        // The port is committed on focus loss, and only after the service connected. Empty or
-        // non-digit text reverts the field to the last accepted port.
+        // The port is committed on focus loss, and only after the service connected. Empty,
+        // non-digit or too long text reverts the field to the last accepted port.
         if (audioBinder == null) return;
         if (!v.hasFocus()) {
 
             if (connected) {
                 if (!portEdit.getText().toString().isEmpty()) {
-                    if (TextUtils.isDigitsOnly(portEdit.getText())) {
+                    if (TextUtils.isDigitsOnly(portEdit.getText()) && portEdit.length() < 10) {
                         int showPort = Integer.parseInt(portEdit.getText().toString());
                         editor.putInt(getString(R.string.APPDATA_VBAN_RECEPTORLITE_DefaultPort), showPort);
                         // commit() writes synchronously, so the new port is on disk before the
@@ -320,6 +320,9 @@ public class SettingsActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
         updateIpAddress();
+        if (connected && refreshTimer == null) {
+            loadSettings();
+        }
     }
 
     @Override

@@ -84,10 +84,15 @@ public class SettingsTest extends AppTestBase {
     public void aPortInUseShowsTheWarningUntilAFreePortWorks() throws Exception {
         launch();
         openSettings();
+        // Left and come back to: the screen polls the engine again.
+        host.activities.get(2).pause().stop().restart().resume();
         try (DatagramSocket taken = new DatagramSocket(7002)) {
             editPort("7002");
             assertEquals(View.VISIBLE, settings.portWarningLayout.getVisibility());
             assertEquals(settings.getString(R.string.portAlreadyInUse, 7002), settings.portWarningView.getText().toString());
+            settings.portEdit.setText("");
+            host.run(700);
+            assertEquals(settings.getString(R.string.portAlreadyInUse, PORT), settings.portWarningView.getText().toString());
             editPort("7003");
             assertEquals(View.GONE, settings.portWarningLayout.getVisibility());
         }
