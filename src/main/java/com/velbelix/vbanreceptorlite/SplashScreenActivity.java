@@ -29,26 +29,32 @@ public class SplashScreenActivity extends AppCompatActivity
             @Override
             public void run() {
                 try {
-                    // wait() needs the thread's own monitor. An interrupt only ends the wait
-                    // early, because finally still launches the main screen.
+                    // wait() needs the thread's own monitor. onStop interrupts the wait, and the
+                    // next onStart waits and launches anew.
                     synchronized (this) {
                         wait(2000);
                     }
                 } catch (InterruptedException ex) {
-                } finally {
-                    Intent intent = new Intent();
-                    intent.setClass(SplashScreenActivity.this, MainActivity.class);
-                    overridePendingTransition(0, 0);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    overridePendingTransition(0, 0);
-
-                    finish();
-                    startActivity(intent);
+                    return;
                 }
+                Intent intent = new Intent();
+                intent.setClass(SplashScreenActivity.this, MainActivity.class);
+                overridePendingTransition(0, 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                overridePendingTransition(0, 0);
+
+                finish();
+                startActivity(intent);
             }
         };
 
         launchThread.start();
+    }
+
+    @Override
+    public void onStop() {
+        launchThread.interrupt();
+        super.onStop();
     }
 
     static {
