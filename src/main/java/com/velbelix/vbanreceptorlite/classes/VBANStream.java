@@ -3,6 +3,8 @@ package com.velbelix.vbanreceptorlite.classes;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 public class VBANStream {
 
     private String _streamName;
@@ -111,5 +113,13 @@ public class VBANStream {
                 !_streamIp.equals(test.getStreamIp()))
             return false;
         return true;
+    }
+
+    /**
+     * Hashes the name and IP that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(_streamName, _streamIp);
     }
 }
