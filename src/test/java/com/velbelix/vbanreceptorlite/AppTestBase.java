@@ -40,9 +40,9 @@ public abstract class AppTestBase {
         RecordingBinder(AudioService service) { super(service); }
         @Override public long stopAudioStream() { calls.add("stop"); return super.stopAudioStream(); }
         @Override public long startAudioStream() { calls.add("start"); return super.startAudioStream(); }
-        @Override public void setCurrentOutputDev(int id, int flag) { calls.add("device " + id); super.setCurrentOutputDev(id, flag); }
-        @Override public int setNChannelOut(int id, int count) { calls.add("channels " + id); return super.setNChannelOut(id, count); }
-        @Override public long setNetworkQuality(int id, int flag) { calls.add("quality " + id); return super.setNetworkQuality(id, flag); }
+        @Override public void setCurrentOutputDev(int deviceId, int flag) { calls.add("device " + deviceId); super.setCurrentOutputDev(deviceId, flag); }
+        @Override public int setNChannelOut(int nChannelOut, int flag) { calls.add("channels " + nChannelOut); return super.setNChannelOut(nChannelOut, flag); }
+        @Override public long setNetworkQuality(int networkQuality, int flag) { calls.add("quality " + networkQuality); return super.setNetworkQuality(networkQuality, flag); }
         @Override public void midiNext(int id) { calls.add("next " + id); super.midiNext(id); }
         @Override public void midiPrev(int id) { calls.add("previous " + id); super.midiPrev(id); }
     }

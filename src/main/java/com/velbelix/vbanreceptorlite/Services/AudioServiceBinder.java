@@ -20,15 +20,15 @@ public class AudioServiceBinder extends Binder
      */
     public long init() { return RECEPTOR_Init(); }
     public long end() { return RECEPTOR_End(); }
-    public long setNuPort(final int idStream, final int toTo) { return RECEPTOR_SetNuPort(idStream, toTo); }
-    public void setAudioApi(final int toTo) {  RECEPTOR_SetAudioApi(toTo); }
-    public void setCurrentOutputDev(final int idStream, final int toTo) { RECEPTOR_SetCurrentOutputDev(idStream, toTo); }
-    public void setSamplingRate(final int idStream, final int toTo) { RECEPTOR_SetSamplingRate(idStream, toTo); }
-    public void setBufferSize(final int idStream, final int toTo) { RECEPTOR_SetBufferSize(idStream, toTo); }
-    public void setMsDelay(final int toTo) { RECEPTOR_SetMsDelay(toTo); }
-    public int setNChannelOut(final int idStream,int toTo) { return RECEPTOR_SetNChannelOut(idStream, toTo); }
+    public long setNuPort(final int port, final int flag) { return RECEPTOR_SetNuPort(port, flag); }
+    public void setAudioApi(final int audioApi) {  RECEPTOR_SetAudioApi(audioApi); }
+    public void setCurrentOutputDev(final int deviceId, final int flag) { RECEPTOR_SetCurrentOutputDev(deviceId, flag); }
+    public void setSamplingRate(final int samplingRate, final int flag) { RECEPTOR_SetSamplingRate(samplingRate, flag); }
+    public void setBufferSize(final int bufferSize, final int flag) { RECEPTOR_SetBufferSize(bufferSize, flag); }
+    public void setMsDelay(final int msDelay) { RECEPTOR_SetMsDelay(msDelay); }
+    public int setNChannelOut(final int nChannelOut,int flag) { return RECEPTOR_SetNChannelOut(nChannelOut, flag); }
     public int[] getErrorInStream(final int idToRead) { return VBAN_GetError_InStream(idToRead); }
-    public long setNetworkQuality(final int idStream, final int toTo){ return RECEPTOR_SetNetworkQuality(idStream, toTo); }
+    public long setNetworkQuality(final int networkQuality, final int flag){ return RECEPTOR_SetNetworkQuality(networkQuality, flag); }
     public long startAudioStream() { return  RECEPTOR_StartAudioStream(); }
     public long stopAudioStream() { return RECEPTOR_StopAudioStream(); }
     /**
@@ -39,7 +39,7 @@ public class AudioServiceBinder extends Binder
     public String getCurrentStreamIp() { return VBAN_GetCurrentStreamIp(); }
     public String getCurrentStreamName() { return VBAN_GetCurrentStreamName(); }
 
-    public int setParameters(final int idToRead, final float toTo) { return RECEPTOR_SetParameters(idToRead, toTo); }
+    public int setParameters(final int index, final float value) { return RECEPTOR_SetParameters(index, value); }
     public float[] getLevel() { return RECEPTOR_GetLevel(); }
 
     public int getStreamListNumber() { return VBAN_GetStreamList_Number(); }
@@ -84,19 +84,19 @@ public class AudioServiceBinder extends Binder
     public final native int RECEPTOR_listeningSocketWorking();
     public final native String VBAN_GetCurrentStreamIp();
     public final native String VBAN_GetCurrentStreamName();
-    public final native long RECEPTOR_SetNuPort(final int idStream, final int toTo);
-    public final native void RECEPTOR_SetAudioApi(final int toTo);
-    public final native void RECEPTOR_SetCurrentOutputDev(final int idStream, final int toTo);
-    public final native void RECEPTOR_SetSamplingRate(final int idStream, final int toTo);
-    public final native void RECEPTOR_SetBufferSize(final int idStream, final int toTo);
-    public final native void RECEPTOR_SetMsDelay(final int toTo);
-    public final native int RECEPTOR_SetNChannelOut(final int idStream, final int toTo);
+    public final native long RECEPTOR_SetNuPort(final int port, final int flag);
+    public final native void RECEPTOR_SetAudioApi(final int audioApi);
+    public final native void RECEPTOR_SetCurrentOutputDev(final int deviceId, final int flag);
+    public final native void RECEPTOR_SetSamplingRate(final int samplingRate, final int flag);
+    public final native void RECEPTOR_SetBufferSize(final int bufferSize, final int flag);
+    public final native void RECEPTOR_SetMsDelay(final int msDelay);
+    public final native int RECEPTOR_SetNChannelOut(final int nChannelOut, final int flag);
     public final native int[] VBAN_GetError_InStream(int idToRead);
 
-    public final native long RECEPTOR_SetNetworkQuality(final int idStream, final int toTo);
+    public final native long RECEPTOR_SetNetworkQuality(final int networkQuality, final int flag);
     public final native long RECEPTOR_StopAudioStream();
     public final native long RECEPTOR_StartAudioStream();
-    public final native int RECEPTOR_SetParameters(final int idToRead, final float toTo);
+    public final native int RECEPTOR_SetParameters(final int index, final float value);
     public final native float[] RECEPTOR_GetLevel();
     public final native int VBAN_GetStreamList_Number();
     public final native int RECEPTOR_GetCurrentSamplingRateOut();
