@@ -167,13 +167,13 @@ public class IldevBarGauge extends View
         int height;
         int width;
         if (orientation == Orientation.VERTICAL) {
-            // Canvas sizes are ints, so the division truncates before floor or ceil is applied.
-            height = ((int)Math.floor(canvas.getHeight() / numLeds));
+            // Canvas sizes are ints, so the division truncates.
+            height = canvas.getHeight() / numLeds;
             width = canvas.getWidth();
         }
         else {
             height = canvas.getHeight();
-            width = ((int)Math.ceil(canvas.getWidth() / numLeds));
+            width = canvas.getWidth() / numLeds;
         }
 
         // Bordered LEDs give up 2 px each along the bar's length to leave a gap.
@@ -238,9 +238,9 @@ public class IldevBarGauge extends View
     public void setDangerThreshold(float dangerThreshold) {
         this.dangerThreshold = dangerThreshold;
 
-        float db_by_led = ((maxLevel - minLevel) / (float)numLeds);
+        float dbPerLed = (maxLevel - minLevel) / numLeds;
         // A NaN threshold gives -1, which disables the red colouring.
-        dangerLedIndex = Float.isNaN(this.dangerThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.dangerThreshold) / db_by_led)));
+        dangerLedIndex = Float.isNaN(this.dangerThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.dangerThreshold) / dbPerLed)));
         invalidate();
         requestLayout();
     }
@@ -252,22 +252,22 @@ public class IldevBarGauge extends View
      */
     public void setLevel(float newLevel) {
         level = newLevel;
-        boolean redraw2 = false;
+        boolean redraw = false;
         // This also holds for a NaN level, so no LED lights.
         int newLevelStart = !(level > minLevel) ? numLeds : 0;
         if (newLevelStart != levelStart) {
             levelStart = newLevelStart;
-            redraw2 = true;
+            redraw = true;
         }
         // For example, -24 dB gives (24 / 50) * 25 = 12 LEDs. Above maxLevel the count exceeds
         // numLeds, but the draw loop stops at numLeds.
         int newLitLedCount = (int)((level - minLevel) / (maxLevel - minLevel) * numLeds);
         if (newLitLedCount != litLedCount) {
             litLedCount = newLitLedCount;
-            redraw2 = true;
+            redraw = true;
         }
         // The view redraws only when the lit range changes, not on every level update.
-        if (redraw2) {
+        if (redraw) {
             invalidate();
             requestLayout();
         }
@@ -305,8 +305,8 @@ public class IldevBarGauge extends View
     public void setWarningThreshold(float warningThreshold) {
         this.warningThreshold = warningThreshold;
 
-        float db_by_led = ((maxLevel - minLevel) / (float)numLeds);
-        warningLedIndex = Float.isNaN(this.warningThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.warningThreshold) / db_by_led)));
+        float dbPerLed = (maxLevel - minLevel) / numLeds;
+        warningLedIndex = Float.isNaN(this.warningThreshold) ? -1 : ((int)(numLeds - ((maxLevel - this.warningThreshold) / dbPerLed)));
         invalidate();
         requestLayout();
     }
