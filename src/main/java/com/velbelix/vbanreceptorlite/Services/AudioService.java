@@ -53,14 +53,14 @@ public class AudioService extends Service
     public final void buildNotification()
     {
         // Media style attached to the session token
-        androidx.media.app.NotificationCompat.MediaStyle MediaNotificationStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+        androidx.media.app.NotificationCompat.MediaStyle mediaNotificationStyle = new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(1);
 
         // This channel id must match the one created in createNotificationChannel, or the
         // notification has no channel from API 26 on.
         notificationBuilder = new NotificationCompat.Builder(this, "com.velbelix.vbanreceptorlite");
-        notificationBuilder.setStyle(MediaNotificationStyle)
+        notificationBuilder.setStyle(mediaNotificationStyle)
                 .setSmallIcon(R.mipmap.vban_receptor)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.vban_receptor));
 
@@ -86,7 +86,7 @@ public class AudioService extends Service
         notificationBuilder.addAction(nextAction);
         notificationBuilder.setColor(getResources().getColor(R.color.vban_background_color));
 
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     }
 
     public final void initMediaSession() {
@@ -195,7 +195,7 @@ public class AudioService extends Service
 
         // Notification channels exist only from API 26. Before that, the builder's channel id is
         // unused.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
 
