@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (audioService != null && audioService.isLibLoaded() > 0) {
 				//Check that the intent is what we expect
-				if (intent.getAction() != null && intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+				if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 					// State 0 is unplugged and 1 is plugged. For these, the output sample rate and
 					// frames per buffer are read again, since the route can change them. When the
 					// extra is missing, the default -1 goes through the plain stop path.
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 		float density  = getResources().getDisplayMetrics().densityDpi;
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		int dpWidth = (int) (width / (density / 160f));
+		int dpWidth = (int) (width / (density / DisplayMetrics.DENSITY_DEFAULT));
 		// The compact layout applies only to screens at least 720 dp wide and under 1000 px tall.
 		// The meter areas lose 100 px of height, and each label moves to match.
 		if (dpWidth >= 720 && height < 1000) {//In case screen is too small.
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 		resetRcvLed();
 
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	      Intent intent = new Intent();
 	      if (!pm.isIgnoringBatteryOptimizations("org.traccar.client")) {
 	        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
     		audioService.init();
 			// On API 27 and above, output mode 2 is used together with explicit device selection.
 			// Lower levels use mode 1 and do no device selection.
-			if (Build.VERSION.SDK_INT >= 27){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
 				audioService.setAudioApi(2);
 				selectOutputDevice();
 			}
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
             audioService.setParameters(6, 0.0f);
 
 			startPostedUpdates();
-			if (Build.VERSION.SDK_INT >= 21){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				audioService.getService().refreshService();
 			}
 		}
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
 					streamHandler.post(streamInfoRunnable);
 					timeHandler.post(timeRunnable);
                     runStreamInfoUpdate();
-					if (Build.VERSION.SDK_INT >= 21){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						audioService.getService().refreshService();
 					}
                 }
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Below API 23, the AudioManager route flags are used. From 23 on, output devices are
 		// listed and checked by type.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			value = audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn();
 		}
 		else{
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
 	private void selectOutputDevice(){
 		// Runs only on API 24 and above. The output device is set only on a device that reports at
 		// least one channel count.
-		if (Build.VERSION.SDK_INT > 23 && audioService != null && audioService.isLibLoaded() > 0){//API v24 and above.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && audioService != null && audioService.isLibLoaded() > 0){//API v24 and above.
 			AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			int channels = 0;
 			if (devices.length > 0){
